@@ -92,7 +92,7 @@ public class MainActivityTest {
 
     private void voceMenu(MainActivity activity, int id) {
         NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(id));
+        assertTrue(nav.getMenu().performIdentifierAction(id, 0));
     }
 
     private String testo(Activity activity) {
