@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -116,6 +117,12 @@ public class MainActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
+    private String ultimoToast(PendingIntent sentIntent, int esito) throws Exception {
+        sentIntent.send(app, esito, null);
+        ShadowLooper.idleMainLooper();
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
     @Test
     public void avvioMostraIlNomeEChiedeIPermessi() {
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
@@ -206,21 +213,12 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         premi(controller.get(), R.id.btTotaleOn);
         conferma();
-        ShadowSmsManager.TextSmsParams params = sms.getLastSentTextMessageParams();
-
-        params.getSentIntent().send(app, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
-        TextView testo = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
-        assertEquals(app.getString(R.string.SMSInviato), testo.getText().toString());
-
-        params.getSentIntent().send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
-        ShadowLooper.idleMainLooper();
-        testo = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
-        assertEquals(app.getString(R.string.ModalitaAereo), testo.getText().toString());
+        PendingIntent sentIntent = sms.getLastSentTextMessageParams().getSentIntent();
+        assertEquals(app.getString(R.string.SMSInviato), ultimoToast(sentIntent, Activity.RESULT_OK));
+        assertEquals(app.getString(R.string.ModalitaAereo), ultimoToast(sentIntent, SmsManager.RESULT_ERROR_RADIO_OFF));
 
         controller.pause();
-        params.getSentIntent().send(app, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
+        ultimoToast(sentIntent, Activity.RESULT_OK);
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
