@@ -18,7 +18,7 @@ public class Impostazioni extends AppCompatActivity {
         setContentView(R.layout.richiedi_sms_lay);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        CheckBox cbRichiediSMS = (CheckBox) findViewById(R.id.cbRichiediSMS);
+        CheckBox cbRichiediSMS = findViewById(R.id.cbRichiediSMS);
         cbRichiediSMS.setChecked(prefs.getBoolean(getString(R.string.testoRichiediSMS), false));
         cbRichiediSMS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

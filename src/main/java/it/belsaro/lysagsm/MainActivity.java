@@ -28,7 +28,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -72,7 +71,7 @@ public class MainActivity extends AppCompatActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Permessi per le nuove versioni di android
@@ -99,12 +98,12 @@ public class MainActivity extends AppCompatActivity
         // endregion
 
         // region Menù a scomparsa laterale
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // endregion
 
@@ -126,21 +125,21 @@ public class MainActivity extends AppCompatActivity
         _codiceUtente = impianto.getCodice();
         _testoAggiungiSMS = "#SMS";
 
-        tvNomeImpianto = (TextView) findViewById(R.id.tvNomeImpianto);
+        tvNomeImpianto = findViewById(R.id.tvNomeImpianto);
         tvNomeImpianto.setText(impianto.getNome());
         //endregion
 
         //region Tutte le funzioni ON/OFF dell'impianto
         // Button
-        btOnTotale = (Button) findViewById(R.id.btTotaleOn);
-        btOFFTotale = (Button) findViewById(R.id.btTotaleOff);
-        btP1 = (Button) findViewById(R.id.btP1On);
-        btP1Off = (Button) findViewById(R.id.btP1Off);
-        btP2 = (Button) findViewById(R.id.btP2On);
-        btP2Off = (Button) findViewById(R.id.btP2Off);
-        btP1P2 = (Button) findViewById(R.id.btP1P2On);
-        btP1P2Off = (Button) findViewById(R.id.btP1P2Off);
-        btStatoImpianto = (Button) findViewById(R.id.btStatoImpianto);
+        btOnTotale = findViewById(R.id.btTotaleOn);
+        btOFFTotale = findViewById(R.id.btTotaleOff);
+        btP1 = findViewById(R.id.btP1On);
+        btP1Off = findViewById(R.id.btP1Off);
+        btP2 = findViewById(R.id.btP2On);
+        btP2Off = findViewById(R.id.btP2Off);
+        btP1P2 = findViewById(R.id.btP1P2On);
+        btP1P2Off = findViewById(R.id.btP1P2Off);
+        btStatoImpianto = findViewById(R.id.btStatoImpianto);
 
         // Abilita
         btOnTotale.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +261,7 @@ public class MainActivity extends AppCompatActivity
     //region Tasto back
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first instead of leaving the activity.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -329,7 +328,7 @@ public class MainActivity extends AppCompatActivity
             startActivity(info);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer is closed for every item. Returning true marks the item as selected.
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -472,9 +471,9 @@ public class MainActivity extends AppCompatActivity
     //region Toast personalizzato
     private void customToast(String testo) {
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_layout_id));
+        View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.custom_toast_layout_id));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(testo);
 
         Toast toast = new Toast(getApplicationContext());
@@ -555,9 +554,9 @@ public class MainActivity extends AppCompatActivity
                                 View view = dialog.getCustomView();
                                 EditText etNomeImpianto, etNumeroTelefonico, etCodice;
 
-                                etNomeImpianto = (EditText) view.findViewById(R.id.nomeImpianto);
-                                etNumeroTelefonico = (EditText) view.findViewById(R.id.numeroTelefonico);
-                                etCodice = (EditText) view.findViewById(R.id.codice);
+                                etNomeImpianto = view.findViewById(R.id.nomeImpianto);
+                                etNumeroTelefonico = view.findViewById(R.id.numeroTelefonico);
+                                etCodice = view.findViewById(R.id.codice);
 
                                 // The fields are saved exactly as typed, empty ones included, into
                                 // the slot that was selected when the activity was created.

@@ -92,7 +92,7 @@ public class MainActivityTest {
     }
 
     private void voceMenu(MainActivity activity, int id) {
-        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().performIdentifierAction(id, 0));
     }
 
@@ -296,7 +296,7 @@ public class MainActivityTest {
     public void impostazioniEInfoDalMenuChiudonoIlDrawer() {
         salvaImpianto(1, "Casa", NUMERO, "1234");
         MainActivity activity = avvia();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         voceMenu(activity, R.id.nav_impostazioni);
         assertChiuso(drawer);
@@ -304,7 +304,7 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Impostazioni.class.getName(), intent.getComponent().getClassName());
         Impostazioni impostazioni = Robolectric.buildActivity(Impostazioni.class, intent).setup().get();
-        CheckBox cb = (CheckBox) impostazioni.findViewById(R.id.cbRichiediSMS);
+        CheckBox cb = impostazioni.findViewById(R.id.cbRichiediSMS);
         assertFalse(cb.isChecked());
         cb.performClick();
         premi(activity, R.id.btTotaleOn);
@@ -322,7 +322,7 @@ public class MainActivityTest {
     @Test
     public void backChiudePrimaIlDrawer() {
         MainActivity activity = avvia();
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         assertChiuso(drawer);
