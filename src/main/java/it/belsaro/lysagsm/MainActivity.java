@@ -22,6 +22,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -651,7 +652,7 @@ public class MainActivity extends AppCompatActivity
                     .positiveColorRes(R.color.colorPrimaryDark)
                     .negativeColorRes(R.color.colorPrimaryDark)
                     .widgetColorRes(R.color.accent_lysa)
-                    .inputType(131)
+                    .inputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     .inputRangeRes(0, 6, R.color.error)
                     .alwaysCallInputCallback()
                     .input(getString(R.string.testoInserisciCodiceUtente), null, new MaterialDialog.InputCallback() {
